@@ -9,10 +9,8 @@ public abstract class AsynchronousWork implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String appSessionId;
-
+    /** The work of that application session; this stand-in's one container holds them all. */
     public AsynchronousWork(String appSessionId) {
-        this.appSessionId = appSessionId;
     }
 
     public abstract Serializable doAsyncTask();

@@ -2,10 +2,4 @@
 package com.ibm.wsspi.runtime.config;
 
 public class ConfigScope {
-
-    final int scope;
-
-    ConfigScope(int scope) {
-        this.scope = scope;
-    }
 }

@@ -16,7 +16,7 @@ public class ConfigService {
     }
 
     public ConfigScope getScope(int scope) {
-        return new ConfigScope(scope);
+        return new ConfigScope();
     }
 
     /** The objects of the document: its root element. A missing document throws FileNotFoundException. */
