@@ -100,13 +100,17 @@ public class CTIControlServlet extends SipServlet {
     @Override
     protected void doResponse(SipServletResponse response) throws ServletException, IOException {
         String method = response.getMethod();
-        CTISession ctiSession = getCTISession(response);
-        WebCollabSession webCollabSession = getWebCollabSession(response);
         if (method.equals("IBMUSERREGISTER")) {
             SIPUserRegistryImpl.getInstance().doIBMUserRegisterResponse(response);
-        } else if (method.equals("IBMUSERLOOKUP")) {
+            return;
+        }
+        if (method.equals("IBMUSERLOOKUP")) {
             SIPUserRegistryImpl.getInstance().doIBMUserLookupResponse(response);
-        } else if (ctiSession != null) {
+            return;
+        }
+        CTISession ctiSession = getCTISession(response);
+        WebCollabSession webCollabSession = getWebCollabSession(response);
+        if (ctiSession != null) {
             ctiSession.doResponse(response);
         } else if (webCollabSession != null) {
             webCollabSession.doResponse(response);
