@@ -212,14 +212,15 @@ public class ConfigUtil  {
 	
 	// from the CEA settings custom property "com.ibm.ws.commsvc.maxEventQueueSize"; -1 if unset or invalid
 	public int getMaxEventQueueSize() {
-		// This is recomputed on every call rather than cached. For example, a value of "abc" logs
+		// This is recomputed on every call rather than cached, in a local so that concurrent calls
+		// on the singleton do not see each other's -1. For example, a value of "abc" logs
 		// CWSPA0003W and returns -1, and an absent property also gives -1.
-		maxEventQueueSize = -1;
+		int maxEventQueueSize = -1;
 		if (ceaSettingsCustomProperties != null) {
 			String maxEventQueueSizeString = ceaSettingsCustomProperties.getProperty("com.ibm.ws.commsvc.maxEventQueueSize");
 			if (null != maxEventQueueSizeString) {
 				try {
-					// The Integer is unboxed into the int field. A value outside the int range
+					// The Integer is unboxed into the int. A value outside the int range
 					// throws NumberFormatException, so it also ends as -1.
 					maxEventQueueSize = new Integer(maxEventQueueSizeString);
 					if(logger.isLoggable(Level.FINEST)) {
@@ -355,9 +356,8 @@ public class ConfigUtil  {
 		List list = configService.getDocumentObjects(configService.getScope(4), "server.xml");
 		ConfigObject configObject = (ConfigObject) list.get(0);
 		
-		// When the attribute is absent, the default "__null__" is non-empty, so this method
-		// returns 2 whenever it gets a value back.
-		String clusterName = configObject.getString("clusterName", "__null__");
+		// An absent attribute gives null: the server is not in a cluster.
+		String clusterName = configObject.getString("clusterName", null);
 		
 		// Any non-empty string selects scope 2. Only null or "" selects scope 4.
 		if ( clusterName != null && !clusterName.isEmpty() ){
@@ -424,9 +424,8 @@ public class ConfigUtil  {
 		List list = configService.getDocumentObjects(configService.getScope(4), "server.xml");
 		ConfigObject configObject = (ConfigObject) list.get(0);
 		
-		// The same "__null__" default applies here. Only null or an empty string is turned into a
-		// null cluster name.
-		clusterName = configObject.getString("clusterName", "__null__");
+		// An absent attribute, or an empty string, gives a null cluster name.
+		clusterName = configObject.getString("clusterName", null);
 		
 		if ( clusterName != null && !clusterName.isEmpty() ){
 			if (logger.isLoggable(Level.FINEST)) {

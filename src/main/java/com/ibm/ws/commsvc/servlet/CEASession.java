@@ -225,10 +225,10 @@ public class CEASession  implements Serializable{
 		try {
 			
 			if (clearHeldRequestTimerTask != null){
-				// The held request is answered first so the client is not left hanging. The run()
-				// call also clears the held request fields.
-				clearHeldRequestTimerTask.run();
+				// The hold timer is cancelled, then the held request is answered so the client is
+				// not left hanging. The run() call also clears the held request fields.
 				clearHeldRequestTimerTask.cancel();
+				clearHeldRequestTimerTask.run();
 			}
 			
 			if ( sessionCleanupTimerTask != null){
@@ -869,8 +869,8 @@ public class CEASession  implements Serializable{
 							if (logger.isLoggable(Level.FINEST)) {
 								logger.finest("putCommsvcEvent, commsvcEventQueue.size()=[" + commsvcEventQueue.size() 
 										+ "] exceeds maxEventQueueSize {" + maxEventQueueSize + "]");
-								success = false;
 							}
+							success = false;
 						}
 						else {
 							/* enQueue event */

@@ -1,22 +1,30 @@
 package com.ibm.ws.commsvc.servlet;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.ibm.ws.commsvc.ConfigUtil;
 import com.ibm.ws.commsvc.Program;
 import com.ibm.ws.commsvc.Program.Client;
 import com.ibm.ws.cti.csta.impl.CTIControlServlet;
+import com.ibm.wsspi.runtime.config.ConfigService;
+import com.ibm.wsspi.runtime.service.WsServiceRegistry;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.TimerTask;
+import java.util.concurrent.CompletableFuture;
 
 import javax.servlet.sip.SipApplicationSession;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import standin.sip.SipContainer;
 
 import static com.ibm.ws.commsvc.Program.expect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 class HostTest {
 
@@ -58,5 +66,33 @@ class HostTest {
         assertEquals(CEASession.CEASessionState.TERMINATED, ceaSession.getState());
         assertFalse(appSession.isValid());
         expect("NO_SESSION_STATE", client.get("cea/collaborationSession"));
+
+        // the timer fires just as the client's poll is held: the poll is answered and the session still ends
+        Client polling = new Client();
+        JsonNode enabled = expect("OK", polling.send("PUT", "cea/collaborationSession", null));
+        CEASession pollingSession = (CEASession) CTIControlServlet.sipSessionUtil
+                .getApplicationSessionById(enabled.get("collaborationId").asText()).getAttribute(CEASession.ATTRIBUTE_CEA_SESSION);
+        TimerTask idle = (TimerTask) cleanup.get(pollingSession);
+        CompletableFuture<JsonNode> held = polling.getLater(enabled.get("eventUri").asText());
+        Thread.sleep(500);
+        idle.run();
+        Program.drain();
+
+        expect("NO_DATA_AVAILABLE", held.get());
+        assertEquals(CEASession.CEASessionState.TERMINATED, pollingSession.getState());
+    }
+
+    @Test
+    void aServerOutsideAClusterHasNoClusterName(@TempDir Path folder) throws Exception {
+        new Client().get("cea/call"); // the started program holds the one ConfigUtil
+        Object programSettings = WsServiceRegistry.getService(this, ConfigService.class);
+        Files.writeString(folder.resolve("server.xml"), "<Server name=\"server1\"/>");
+        WsServiceRegistry.addService(ConfigService.class, new ConfigService(folder.toFile()));
+        try {
+            assertNull(ConfigUtil.getClusterName());
+        } finally {
+            WsServiceRegistry.addService(ConfigService.class, programSettings);
+            ConfigUtil.clusterName = null;
+        }
     }
 }

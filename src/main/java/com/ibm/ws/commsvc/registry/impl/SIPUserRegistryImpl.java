@@ -145,7 +145,7 @@ public class SIPUserRegistryImpl implements SIPUserRegistry, HAGroupCallback, SI
 		
 		//  the users registration information is synchronized across the cluster through an HAGroup,
 		//  unless our local server is running on native ZOS environment or we run in a stand-alone mode
-		if (!helper.isZOS() && !standAlone) {
+		if ((helper == null || !helper.isZOS()) && !standAlone) {
 
 			GroupManager groupManager = null;
 			CoreStack coreStack = null;
@@ -205,7 +205,9 @@ public class SIPUserRegistryImpl implements SIPUserRegistry, HAGroupCallback, SI
 		haGroup = null;
 		
 		try {
-			tempHAGroup.leave();
+			//  there is no HAGroup to leave on ZOS, in stand-alone mode or after a failed join
+			if (tempHAGroup != null)
+				tempHAGroup.leave();
 			
 			//  null our objects
 			registry = null;

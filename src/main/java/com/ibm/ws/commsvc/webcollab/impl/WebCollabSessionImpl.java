@@ -289,10 +289,12 @@ public class WebCollabSessionImpl implements WebCollabSession, SIPUserRegistryCa
             request.send();
         }
         catch (Exception ex) {
-            // If exception is caught, sipSession was probably in a bad state
+            // If exception is caught, sipSession was probably in a bad state: no BYE response
+            // will come, so it is shut down here.
             if (logger.isLoggable(Level.FINE)) {
                 logger.fine("Caught (recoverable) exception sending BYE message:  " + ex);
             }
+            shutdownSIPSession();
         }
         if (logger.isLoggable(Level.FINEST)) {
             logger.exiting(className, "terminateLink");
