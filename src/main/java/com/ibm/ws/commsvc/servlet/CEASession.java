@@ -598,7 +598,7 @@ public class CEASession  implements Serializable{
 					boolean returnAllEvents = false;
 					// Only the text "true" in any letter case enables returnAllEvents. Otherwise
 					// only one queued event is returned per poll.
-					String[] paramValues = (String[]) httpRequest.getParameterValues("returnAllEvents");
+					String[] paramValues = httpRequest.getParameterValues("returnAllEvents");
 					if (null != paramValues) {
 						String param = paramValues[0];
 						if (param != null) {
@@ -689,7 +689,7 @@ public class CEASession  implements Serializable{
 						
 						boolean replaceRequest = false;
 						// check for parameter replaceRequest
-						String[] paramValues = (String[]) httpRequest.getParameterValues("replaceRequest");
+						String[] paramValues = httpRequest.getParameterValues("replaceRequest");
 						if (null != paramValues) {
 							String replaceRequestString = paramValues[0];
 							if (replaceRequestString != null && replaceRequestString.equals("true")) {

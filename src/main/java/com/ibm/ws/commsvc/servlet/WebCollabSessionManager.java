@@ -147,7 +147,7 @@ public class WebCollabSessionManager {
             // Only the first value is used when addressOfRecord is repeated. An empty string is
             // still non-null and takes the start path.
             if (null != paramValues) {
-                peerAddressOfRecord = (String) ((paramValues)[0]);
+                peerAddressOfRecord = paramValues[0];
             }
 
             // 
@@ -289,7 +289,7 @@ public class WebCollabSessionManager {
             // Only the first nonce value is used; absence leaves nonceStr null, which the version
             // check below relies on.
             if (null != paramValues) {
-                nonceStr = (String) ((paramValues)[0]);
+                nonceStr = paramValues[0];
             }
 
             if (logger_.isLoggable(Level.FINEST)) {

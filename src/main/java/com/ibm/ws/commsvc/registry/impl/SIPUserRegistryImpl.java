@@ -313,7 +313,7 @@ public class SIPUserRegistryImpl implements SIPUserRegistry, HAGroupCallback, SI
 
 		if (activeMember) {
 			synchronized (registrationMap) {
-				entry = (SIPRegistryEntry) registrationMap.get(aor);
+				entry = registrationMap.get(aor);
 			}
 			if (entry != null)
 				encodedURI = entry.getEncodedURI();
@@ -721,7 +721,7 @@ public class SIPUserRegistryImpl implements SIPUserRegistry, HAGroupCallback, SI
 		if (newMembers.isEmpty())
 			return null;
 		
-		return (GroupMemberId[]) newMembers.toArray(new GroupMemberId[newMembers.size()]);
+		return newMembers.toArray(new GroupMemberId[newMembers.size()]);
 	}
 
 

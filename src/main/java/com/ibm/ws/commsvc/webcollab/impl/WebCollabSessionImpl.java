@@ -730,7 +730,7 @@ public class WebCollabSessionImpl implements WebCollabSession, SIPUserRegistryCa
                 request.send();
             }
             catch (Exception ex) {
-                FFDCFilter.processException(ex, className + ".flushDataQueue", "505", (Object) null);
+                FFDCFilter.processException(ex, className + ".flushDataQueue", "505", null);
                 if (logger.isLoggable(Level.FINE)) {
                     logger.fine("caught exception setting the content on a request");
                 }
@@ -854,7 +854,7 @@ public class WebCollabSessionImpl implements WebCollabSession, SIPUserRegistryCa
                 		logger.fine(errorString);
                 	}
                     Exception ex = new Exception(errorString);
-                    FFDCFilter.processException(ex, className + ".encodedURIRetrieved", "661", (Object) null);
+                    FFDCFilter.processException(ex, className + ".encodedURIRetrieved", "661", null);
                     session.shutdownSIPSession();
                 }
                 //  Valid nonce/myPeersNonce match
@@ -1086,7 +1086,7 @@ public class WebCollabSessionImpl implements WebCollabSession, SIPUserRegistryCa
      */
     private static void findLocalSipUri() {
         // Use the first TCP outbound interface
-        List<?> tempList = ((List<?>) servletContext.getAttribute("javax.servlet.sip.outboundInterfaces"));
+        List<?> tempList = (List<?>) servletContext.getAttribute("javax.servlet.sip.outboundInterfaces");
         // The first outbound interface whose transport contains "tcp" wins. If none matches,
         // localSipUri stays null and createAppSessionURI will fail on it.
         for (int i = 0; i < tempList.size(); i++) {
