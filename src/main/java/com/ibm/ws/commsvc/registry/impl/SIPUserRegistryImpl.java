@@ -513,7 +513,7 @@ public class SIPUserRegistryImpl implements SIPUserRegistry, HAGroupCallback, SI
 
 		parseRegistrationBody(bodyString);
 
-		SipServletResponse response = req.createResponse(200);
+		SipServletResponse response = req.createResponse(SipServletResponse.SC_OK);
 		response.setContent(bodyString, "application/octet-stream");
 		response.send();
 
@@ -540,7 +540,7 @@ public class SIPUserRegistryImpl implements SIPUserRegistry, HAGroupCallback, SI
 			value = registrationMap.get(key);
 		}
 		
-		SipServletResponse response = request.createResponse(200);
+		SipServletResponse response = request.createResponse(SipServletResponse.SC_OK);
 		String responseString = null;
 		if (value == null || value.getEncodedURI() == null) {
 			responseString = new String(key + ",");
@@ -590,7 +590,7 @@ public class SIPUserRegistryImpl implements SIPUserRegistry, HAGroupCallback, SI
         if (logger.isLoggable(Level.FINE))
 			logger.fine("activeMember = " + activeMember);
 
-        SipServletResponse response = request.createResponse(200);
+        SipServletResponse response = request.createResponse(SipServletResponse.SC_OK);
 		response.send();
 		
 		if (localRegistrations > 0) {
@@ -611,7 +611,7 @@ public class SIPUserRegistryImpl implements SIPUserRegistry, HAGroupCallback, SI
 		if (logger.isLoggable(Level.FINEST))
 			logger.entering(className, "doIBMUserLookupResponse");
 		
-		if (response.getStatus() == 200) {
+		if (response.getStatus() == SipServletResponse.SC_OK) {
 			StringTokenizer tokenizer = new StringTokenizer(new String(response.getRawContent()), ",");
 			String aor = tokenizer.nextToken();
 			String encodedURI = null;
@@ -634,7 +634,7 @@ public class SIPUserRegistryImpl implements SIPUserRegistry, HAGroupCallback, SI
 		if (logger.isLoggable(Level.FINEST))
 			logger.entering(className, "doIBMUserRegisterResponse");
 
-		if (response.getStatus() == 200) {
+		if (response.getStatus() == SipServletResponse.SC_OK) {
 			StringTokenizer tokenizer = new StringTokenizer(new String(response.getRawContent()), ",");
 			String aor = tokenizer.nextToken();
 			String encodedURI = null;
