@@ -1498,9 +1498,7 @@ public class CEASession  implements Serializable{
 		if (logger.isLoggable(Level.FINEST)) {
 			logger.entering(className,  "appendNonceToForPeerCollaborationUri: forPeerCollaborationUri=[" + forPeerCollaborationUri + "]");
 		}
-		String[] stringArray = forPeerCollaborationUri.split("&nonce=");
-		String nonceLessForPeerCollabURI = stringArray[0];
-		forPeerCollaborationUri = nonceLessForPeerCollabURI;
+		forPeerCollaborationUri = forPeerCollaborationUri.split("&nonce=")[0];
 		if (nonceVal != null) {
 			forPeerCollaborationUri += "&nonce=" + nonceVal;
 		}

@@ -621,7 +621,7 @@ public class CommServlet extends ConvergedHttpServlet {
         try {
             BufferedReader reader = request.getReader();
 
-            String sBody = new String();
+            String sBody = "";
             for (String sLine = reader.readLine(); sLine != null; sLine = reader.readLine()) {
                 sBody += sLine;
             }

@@ -46,7 +46,7 @@ public class SIPUserRegistryImpl implements SIPUserRegistry, HAGroupCallback, SI
     private static String className = SIPUserRegistryImpl.class.getSimpleName();
     private static SIPUserRegistryImpl registry = null;
     private static PlatformHelper helper = null;
-    private static String serverString = new String("ibmsid=");
+    private static String serverString = "ibmsid=";
     private static Object syncObject = new Object();
 
 	
@@ -543,9 +543,9 @@ public class SIPUserRegistryImpl implements SIPUserRegistry, HAGroupCallback, SI
 		SipServletResponse response = request.createResponse(SipServletResponse.SC_OK);
 		String responseString = null;
 		if (value == null || value.getEncodedURI() == null) {
-			responseString = new String(key + ",");
+			responseString = key + ",";
 		} else {
-			responseString = new String(key + "," +  value.getEncodedURI());
+			responseString = key + "," +  value.getEncodedURI();
 		}
 		
 		response.setContent(responseString, "application/octet-stream");
@@ -702,7 +702,6 @@ public class SIPUserRegistryImpl implements SIPUserRegistry, HAGroupCallback, SI
 
 		ArrayList<GroupMemberId> newMembers = new ArrayList<GroupMemberId>();
 		boolean found = false;
-		int tempCount = 0;
 		for (int i = 0; i < ids.length; i++) {
 			found = false;
 			for (int j = 0; membersOfHAGroup != null && j < membersOfHAGroup.length; j++) {
@@ -711,7 +710,6 @@ public class SIPUserRegistryImpl implements SIPUserRegistry, HAGroupCallback, SI
 			}
 			if (!found) {
 				newMembers.add(ids[i]);
-				tempCount++;
 			}
 		}
 		
@@ -747,8 +745,7 @@ public class SIPUserRegistryImpl implements SIPUserRegistry, HAGroupCallback, SI
 		out.writeShort(operation);
 		out.writeObject(msg);
 		
-		byte[] bits = bout.toByteArray();
-		return bits;
+		return bout.toByteArray();
 	}
 
 	

@@ -14,7 +14,6 @@ import java.io.Serializable;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -960,7 +959,6 @@ public class WebCollabSessionImpl implements WebCollabSession, SIPUserRegistryCa
     public void failoverOccurred() {
 
     	// Need to make a temp copy of localSessionMap so that reregisterUser() can complete and update localSessionMap
-    	Collection<WebCollabSessionImpl> tempCollection = null;
     	ArrayList<WebCollabSessionImpl> tempArray = new ArrayList<WebCollabSessionImpl>();
 
         // clear our pending requests and force a re-register of the registries from known CEA data
@@ -975,8 +973,7 @@ public class WebCollabSessionImpl implements WebCollabSession, SIPUserRegistryCa
         }
 
         synchronized (localSessionMap) {
-            tempCollection = localSessionMap.values();
-            Iterator<WebCollabSessionImpl> tempIterator = tempCollection.iterator();
+            Iterator<WebCollabSessionImpl> tempIterator = localSessionMap.values().iterator();
         	while (tempIterator.hasNext())
   		          tempArray.add(tempIterator.next());
 
@@ -1134,8 +1131,7 @@ public class WebCollabSessionImpl implements WebCollabSession, SIPUserRegistryCa
 
             // Only a SIP session carrying the marker set in doInvite or startSIPSession is taken.
             // If several carry it, the last one wins.
-            Boolean bool = (Boolean) tempSipSession.getAttribute(WEB_COLLAB_SESSION_ATTRIBUTE);
-            if (bool != null) {
+            if (tempSipSession.getAttribute(WEB_COLLAB_SESSION_ATTRIBUTE) != null) {
                 // The SIP Session exists and is good.
                 this.sipSession = tempSipSession;
             }
