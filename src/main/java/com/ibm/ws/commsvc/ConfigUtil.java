@@ -44,7 +44,6 @@ public class ConfigUtil  {
 	private boolean extractUsernameFromRequest;
 	private int maxRequestHoldTime;
 	private String thirdPartyWSDLProvider;
-	private int maxEventQueueSize;
 
 	// custom properties note: there could be custom properties at the CEASettings level and then also within
 	// the CTIGateway node or the Commsvc node.
